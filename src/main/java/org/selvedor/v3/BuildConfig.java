@@ -1,0 +1,5 @@
+package org.selvedor.v3;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
