@@ -220,6 +220,7 @@ public class SelveDor extends BaseActivity {
         org_brightness = get_brightness();
         set_brightness(screen_brightness());
         control_flashlight();
+        check_and_pop_review(getPackageName());
     }
 
     @Override
