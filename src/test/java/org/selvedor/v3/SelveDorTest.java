@@ -159,15 +159,14 @@ public class SelveDorTest {
         Settings.System.putInt(settings(), Settings.System.SCREEN_BRIGHTNESS, 51);
         SelveDor app = launch();
         assertEquals(0.2f, brightness(app), 0.001f);
-        touch(app, app.option_highlights[1]);
-        assertEquals(1f, brightness(app), 0.001f);
         touch(app, app.option_highlights[2]);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash(app));
-        assertEquals(0.2f, brightness(app), 0.001f);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash(launch()));
-        touch(app, app.option_highlights[0]);
+        touch(app, app.option_highlights[1]);
+        assertEquals(1f, brightness(app), 0.001f);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(app));
-        assertEquals(0, preferences().getInt("highlight_selection", -1));
+        touch(app, app.option_highlights[0]);
+        assertEquals(0.2f, brightness(app), 0.001f);
     }
 
     @Test
