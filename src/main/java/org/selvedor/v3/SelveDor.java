@@ -233,6 +233,10 @@ public class SelveDor extends BaseActivity {
         super.onResume();
         start_audio();
         start_timer();
+        // The camera was released at pause; the torch comes back while the light is bright.
+        if (is_bright) {
+            control_flashlight();
+        }
     }
 
     @Override
@@ -240,6 +244,12 @@ public class SelveDor extends BaseActivity {
         // The timer is stopped before audio, so no frame tries to read audio after it has stopped.
         stop_timer();
         stop_audio();
+        // The torch is turned off and the camera released, so other apps can open it meanwhile.
+        if (camera != null) {
+            close_flashlight();
+            camera.release();
+            camera = null;
+        }
         super.onPause();
     }
 

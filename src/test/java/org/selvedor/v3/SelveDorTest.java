@@ -222,17 +222,22 @@ public class SelveDorTest {
     }
 
     @Test
-    public void pauseStopsRedrawsAndMicrophoneAndResumeStartsThem() throws Exception {
+    public void pauseStopsRedrawsMicrophoneAndCameraAndResumeStartsThem() throws Exception {
+        preferences().edit().putInt("highlight_selection", 2).commit();
         ActivityController<SelveDor> controller = Start.launch();
         SelveDor app = controller.get();
         AudioRecord microphone = app.recorder;
+        Camera camera = app.camera;
         controller.pause();
         assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        assertTrue(shadowOf(camera).isReleased());
         Start.frames(61);
         assertTrue(app.is_bright);
         controller.resume();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash(app));
         Start.frames(1);
         assertFalse(app.is_bright);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash(app));
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, app.recorder.getRecordingState());
     }
 
