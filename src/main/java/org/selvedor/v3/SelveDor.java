@@ -12,7 +12,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
+import android.view.View;
 
 import java.util.Date;
 
@@ -303,7 +303,7 @@ public class SelveDor extends BaseActivity {
     public void trigger_light() {
         bright_start_time = System.currentTimeMillis();
         // Activate all the features
-        ad.setVisibility(SurfaceView.VISIBLE);
+        ad.setVisibility(View.VISIBLE);
         screen_on();
         keep_screen_on();
         stop_auto_brightness();
@@ -384,7 +384,7 @@ public class SelveDor extends BaseActivity {
             close_flashlight();
             start_auto_brightness();
             screen_off();
-            ad.setVisibility(SurfaceView.GONE);
+            ad.setVisibility(View.GONE);
 
             is_bright = new_is_bright;
         }
