@@ -26,7 +26,7 @@ public class SelveDor extends BaseActivity {
     // Bright setting parameters
     boolean is_bright = true;
     int light_color = Color.WHITE;
-    long bright_duration = 1 * 60 * 1000;
+    long bright_duration = TIME_UNIT;
     long bright_start_time = System.currentTimeMillis();
     int color_selection = 0;
     int time_selection = 0;
