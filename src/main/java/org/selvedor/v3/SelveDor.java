@@ -198,7 +198,7 @@ public class SelveDor extends BaseActivity {
             color_selection = preferences.getInt("color_selection", 0);
             light_color = color_selections[color_selection];
             time_selection = preferences.getInt("time_selection", 0);
-            // Seconds-free minute strings are turned into milliseconds. For example, "15" becomes
+            // The minute strings are turned into milliseconds. For example, "15" becomes
             // 900,000, which fits in an int.
             bright_duration = Integer.parseInt(time_selections[time_selection]) * TIME_UNIT;
             highlight_selection = preferences.getInt("highlight_selection", 0);
